@@ -400,12 +400,10 @@ public class MainActivity extends MapActivity {
 
 				double pointDistance = osMath.Distance_BetweenTwoGeoPoints((double) itemizedOverlay.mapOverlays.get(
 					count).getPoint().getLatitudeE6() / 1E6,
-					(double) itemizedOverlay.mapOverlays.get(count).getPoint().getLongitudeE6() / 1E6,
-					(double) mapView.getMapCenter().getLatitudeE6() / 1E6, (double) mapView.getMapCenter()
-						.getLongitudeE6() / 1E6);
+					(double) itemizedOverlay.mapOverlays.get(count).getPoint().getLongitudeE6() / 1E6, gps.latitude,
+					gps.longitude);
 				// Skips fixes too close to the last corner. With MIN_GPS_DISTANCE 5 the threshold
-				// is 0.005 in the units of Distance_BetweenTwoGeoPoints, measured to the current
-				// map centre.
+				// is 0.005 in the units of Distance_BetweenTwoGeoPoints, measured to the new fix.
 				if (pointDistance >= (double) MIN_GPS_DISTANCE / 1000.0) {
 					mapView.getController().animateTo(
 						new GeoPoint((int) (gps.latitude * 1E6), (int) (gps.longitude * 1E6)));
@@ -633,6 +631,7 @@ public class MainActivity extends MapActivity {
 				// Closure is worked out again on every frame. The flag is true only while the
 				// first and last corners coincide exactly, as happens after snapping or when
 				// tracking stops.
+				boolean wasFinishedFlag = polygonFinishedFlag;
 				polygonFinishedFlag = false;
 
 				if (mapOverlays.size() > 1) {
@@ -649,6 +648,9 @@ public class MainActivity extends MapActivity {
 						UpdateForm();
 					}
 				}
+				// An edit that reopened the polygon left the labels of the closed one.
+				if (wasFinishedFlag && !polygonFinishedFlag)
+					UpdateForm();
 
 				// Converts lat/lng-Point to cords on screen
 				Projection projection = mapView.getProjection();
@@ -939,7 +941,7 @@ public class MainActivity extends MapActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final AlertDialog.Builder popupBuilder = new AlertDialog.Builder(this);
 			final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this);
-			final ArrayList<String> files = osFileManager.GetFilesInDirectory(this, APP_FOLDER_NAME, "*.klm");
+			final ArrayList<String> files = osFileManager.GetFilesInDirectory(this, APP_FOLDER_NAME, "*" + APP_FILE_EXT);
 
 			ArrayAdapter<String> aa1 = new ArrayAdapter<String>(getApplicationContext(),
 				android.R.layout.select_dialog_item, files);
@@ -1167,6 +1169,8 @@ public class MainActivity extends MapActivity {
 									ImageView imgTracking;
 									imgTracking = (ImageView) findViewById(R.id.imgTracking);
 									imgTracking.setVisibility(View.VISIBLE);
+									// The first fix stopped the updates, so they start again.
+									gps.Start(MIN_GPS_TIME, MIN_GPS_DISTANCE);
 									AddPointForTracking();
 									UpdateForm();
 								}
