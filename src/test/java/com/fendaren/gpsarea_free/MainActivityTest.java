@@ -377,4 +377,159 @@ public class MainActivityTest {
 		click("Map");
 		assertTrue(activity.mapView.isSatellite());
 	}
+
+	@Test
+	public void languages_firstStartTakesDeviceLanguageAndChoiceIsKept() {
+		Locale.setDefault(Locale.GERMANY);
+		start();
+		assertEquals(1, app.getSharedPreferences("UserDefaults", 0).getInt("selectedLanguageIndex", -1));
+		click("Settings");
+		choose(0);
+		assertEquals("Sprachen", shadowOf(dialog()).getTitle().toString());
+		choose(0);
+		click("Clear");
+		assertEquals("Warning", shadowOf(dialog()).getTitle().toString());
+
+		click("Settings");
+		choose(0);
+		choose(1);
+		click("Clear");
+		assertEquals("Warnung", shadowOf(dialog()).getTitle().toString());
+		assertEquals("Ja", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+		Locale.setDefault(Locale.US);
+		MainActivity.language.selectedLanguageIndex = 0;
+		restart();
+		assertEquals(1, MainActivity.language.selectedLanguageIndex);
+	}
+
+	@Test
+	public void units_imperialConvertsLabelsAndIsKept() {
+		start();
+		addSquare();
+		frame();
+		click("Settings");
+		choose(1);
+		choose(1);
+		assertEquals(400 / 0.3048, number(activity.lblLength), 3);
+		assertTrue(activity.lblLength.getText().toString().endsWith(" ft"));
+		assertTrue(activity.lblArea.getText().toString().endsWith(" ac"));
+		assertEquals(10000 / 4046.8564224, number(activity.lblArea), 0.02);
+		assertTrue(activity.lblVolume.getText().toString().endsWith(" ft³"));
+
+		restart();
+		addSquare();
+		frame();
+		assertTrue(activity.lblLength.getText().toString().endsWith(" ft"));
+	}
+
+	@Test
+	public void tracking_addsFixesFiveMetresApartAndStopClosesTheRing() {
+		start();
+		sendFix(0, 0);
+		click("Settings");
+		choose(2);
+		choose(0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.imgTracking).getVisibility());
+		assertEquals("#1", activity.lblCount.getText().toString());
+		sendFix(0, 10);
+		sendFix(0, 12);
+		sendFix(10, 10);
+		assertEquals(point(10, 10).getLatitudeE6(), activity.mapView.getMapCenter().getLatitudeE6());
+
+		click("Settings");
+		choose(2);
+		choose(0);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.imgTracking).getVisibility());
+		frame();
+		assertEquals("#3", activity.lblCount.getText().toString());
+		assertEquals(50, number(activity.lblArea), 1);
+	}
+
+	@Test
+	public void map_dragMovesCentreAndTapOnCornerShowsIt() {
+		start();
+		add(0, 0);
+		GeoPoint before = activity.mapView.getMapCenter();
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 140, 100);
+		touch(MotionEvent.ACTION_MOVE, 160, 130);
+		touch(MotionEvent.ACTION_UP, 160, 130);
+		assertTrue(activity.mapView.getMapCenter().getLongitudeE6() < before.getLongitudeE6());
+		assertTrue(activity.mapView.getMapCenter().getLatitudeE6() > before.getLatitudeE6());
+		assertNull(dialog());
+		click("Add");
+		assertEquals("#2", activity.lblCount.getText().toString());
+
+		Point corner = activity.mapView.getProjection().toPixels(point(0, 0), null);
+		touch(MotionEvent.ACTION_DOWN, corner.x + 3, corner.y + 2);
+		touch(MotionEvent.ACTION_UP, corner.x + 3, corner.y + 2);
+		assertEquals("Corner 0 : ", shadowOf(dialog()).getTitle().toString());
+		assertEquals("Latitude : 48.000000°\nLongitude : 11.000000°", message());
+	}
+
+	void touch(int action, int x, int y) {
+		activity.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void freeBuild_capsCornersAndPromptsForPaidJobs() {
+		start();
+		for (int i = 0; i < 5; i++)
+			add(0, i * 50);
+		assertNull(dialog());
+		add(0, 300);
+		assertEquals("#5", activity.lblCount.getText().toString());
+		assertBuyPrompt();
+		click("Save");
+		assertBuyPrompt();
+		click("Open");
+		assertBuyPrompt();
+		click("Mail");
+		assertBuyPrompt();
+	}
+
+	@Test
+	public void paidBuild_savesOpensDeletesAndMailsKml() throws Exception {
+		MainActivity.APP_FREE_FLAG = false;
+		start();
+		addSquare();
+		frame();
+		click("Save");
+		((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText("field.kml");
+		press(DialogInterface.BUTTON_POSITIVE);
+		File file = new File(Environment.getExternalStorageDirectory(), "GPSArea/field.kml");
+		String kml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(kml, kml.contains("<coordinates>11.000000,48.000000,0\n11.001344,"));
+
+		click("Clear");
+		press(DialogInterface.BUTTON_POSITIVE);
+		activity.mapView.getController().animateTo(point(5000, 5000));
+		activity.mapView.getController().setZoom(5);
+		click("Open");
+		assertEquals("field.kml", shadowOf(dialog()).getItems()[0].toString());
+		choose(0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		frame();
+		assertEquals("#4", activity.lblCount.getText().toString());
+		assertEquals(10000, number(activity.lblArea), 50);
+		assertEquals(point(50, 50).getLatitudeE6(), activity.mapView.getMapCenter().getLatitudeE6(), 2);
+		assertTrue(activity.mapView.getLatitudeSpan() > 900 && activity.mapView.getLatitudeSpan() < 4 * 900);
+
+		click("Open");
+		choose(0);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Do you want to delete ?", shadowOf(dialog()).getTitle().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(file.exists());
+
+		click("Mail");
+		((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText("mail.kml");
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File attached = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(kml, new String(java.nio.file.Files.readAllBytes(attached.toPath()), "UTF-8"));
+	}
 }
