@@ -40,7 +40,6 @@ public class Launcher {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(Double.parseDouble(System.getProperty("latitude", "48.137154")));
 		fix.setLongitude(Double.parseDouble(System.getProperty("longitude", "11.576124")));
-		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		ShadowLooper.idleMainLooper();
 

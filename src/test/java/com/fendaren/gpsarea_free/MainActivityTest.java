@@ -78,15 +78,14 @@ public class MainActivityTest {
 		Locale.setDefault(Locale.US);
 	}
 
-	MainActivity start() {
+	void start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		return activity;
 	}
 
-	MainActivity restart() {
+	void restart() {
 		controller.pause().stop().destroy();
-		return start();
+		start();
 	}
 
 	static GeoPoint point(double north, double east) {
@@ -99,12 +98,12 @@ public class MainActivityTest {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(p.getLatitudeE6() / 1E6);
 		location.setLongitude(p.getLongitudeE6() / 1E6);
-		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
 	}
 
 	void sendFix(double north, double east) {
+		// Updates come at most every MIN_GPS_TIME.
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		shadowOf(locationManager).simulateLocation(fix(north, east));
 		ShadowLooper.idleMainLooper();
@@ -282,6 +281,10 @@ public class MainActivityTest {
 		assertEquals("#3", activity.lblCount.getText().toString());
 		add(200, 200);
 		assertEquals("#1", activity.lblCount.getText().toString());
+
+		click(activity.btnArea);
+		assertEquals(R.drawable.menu_active, shadowOf(activity.btnArea.getBackground()).getCreatedFromResId());
+		assertEquals("#0", activity.lblCount.getText().toString());
 	}
 
 	@Test
