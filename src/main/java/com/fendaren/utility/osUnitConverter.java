@@ -12,10 +12,19 @@ public class osUnitConverter {
 
 	// Each unit holds its size in degrees or square metres.
 	public enum UnitType {
-		ANGLE_DEGREE(1.0, "°"), AREA_SQUARE_METERS(1.0, " m²"), AREA_CENTIARE(1.0, " ca"), AREA_ARES(100.0, " a"), AREA_DECARES(
-			1000.0, " daa"), AREA_HECTARES(10000.0, " ha"), AREA_SQUARE_KILOMETERS(1E6, " km²"), AREA_SQUARE_FEET_US_UK(
-			0.09290304, " ft²"), AREA_SQUARE_INCHES(0.00064516, " in²"), AREA_SQUARE_YARDS(0.83612736, " yd²"), AREA_ROODS(
-			1011.7141056, " ro"), AREA_ACRES(4046.8564224, " ac"), AREA_SQUARE_MILES(2589988.110336, " mi²");
+		ANGLE_DEGREE(1.0, "°"),
+		AREA_SQUARE_METERS(1.0, " m²"),
+		AREA_CENTIARE(1.0, " ca"),
+		AREA_ARES(100.0, " a"),
+		AREA_DECARES(1000.0, " daa"),
+		AREA_HECTARES(10000.0, " ha"),
+		AREA_SQUARE_KILOMETERS(1E6, " km²"),
+		AREA_SQUARE_FEET_US_UK(0.09290304, " ft²"),
+		AREA_SQUARE_INCHES(0.00064516, " in²"),
+		AREA_SQUARE_YARDS(0.83612736, " yd²"),
+		AREA_ROODS(1011.7141056, " ro"),
+		AREA_ACRES(4046.8564224, " ac"),
+		AREA_SQUARE_MILES(2589988.110336, " mi²");
 
 		final double size;
 		final String symbol;
