@@ -158,6 +158,11 @@ public class MainActivityTest {
 		return shadowOf(dialog()).getMessage().toString();
 	}
 
+	// Fills the text field of the latest input dialog.
+	static void type(String text) {
+		((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText(text);
+	}
+
 	static void press(int button) {
 		dialog().getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
@@ -342,15 +347,13 @@ public class MainActivityTest {
 		addSquare();
 		frame();
 		click(activity.lblVolume);
-		EditText depth = (EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
-		depth.setText("2");
+		type("2");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2.0, activity.depth, 0);
 		assertEquals(2 * activity.area, number(activity.lblVolume), 10);
 
 		click(activity.lblVolume);
-		depth = (EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
-		depth.setText("abc");
+		type("abc");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2.0, activity.depth, 0);
 	}
@@ -500,7 +503,7 @@ public class MainActivityTest {
 		addSquare();
 		frame();
 		click("Save");
-		((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText("field.kml");
+		type("field.kml");
 		press(DialogInterface.BUTTON_POSITIVE);
 		File file = new File(Environment.getExternalStorageDirectory(), "GPSArea/field.kml");
 		String kml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
@@ -528,7 +531,7 @@ public class MainActivityTest {
 		assertFalse(file.exists());
 
 		click("Mail");
-		((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText("mail.kml");
+		type("mail.kml");
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
