@@ -254,7 +254,7 @@ public class MainActivity extends MapActivity {
 
 	/**
 	 * Replaces the current corners with the Polygon rings read from a saved KML file. A read or
-	 * parse failure ends the load silently, and any corners already added stay in place.
+	 * parse failure ends the load with a warning, and any corners already added stay in place.
 	 */
 	public void Open(String fileName) {
 		try {
@@ -322,6 +322,10 @@ public class MainActivity extends MapActivity {
 			}
 
 		} catch (Exception e) {
+			mapView.invalidate();
+			UpdateForm();
+			new AlertDialog.Builder(this).setTitle(language.GetWord("Warning")).setMessage(
+				String.format("%s\n\n%s", fileName, e.getMessage())).show();
 		}
 	}
 
@@ -366,6 +370,13 @@ public class MainActivity extends MapActivity {
 		// MIN_GPS_DISTANCE of movement.
 		gps.StartWithListener(listener, MIN_GPS_TIME, MIN_GPS_DISTANCE);
 		OpenUserDefaults();
+	}
+
+	/** Stops the GPS updates, which would otherwise outlive the activity. */
+	@Override
+	protected void onDestroy() {
+		gps.Stop();
+		super.onDestroy();
 	}
 
 	/**

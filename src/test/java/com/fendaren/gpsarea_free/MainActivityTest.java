@@ -450,6 +450,9 @@ public class MainActivityTest {
 		frame();
 		assertEquals("#3", activity.lblCount.getText().toString());
 		assertEquals(50, number(activity.lblArea), 1);
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
