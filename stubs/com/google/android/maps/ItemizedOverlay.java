@@ -56,10 +56,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	public boolean onTap(GeoPoint tapped, MapView mapView) {
 		Point tap = mapView.getProjection().toPixels(tapped, null);
 		Point point = new Point();
+		Rect hit = new Rect(-TAP_SLOP, -TAP_SLOP, TAP_SLOP, TAP_SLOP);
+		hit.union(defaultMarker.getBounds());
 		for (int i = 0; i < items.size(); i++) {
 			mapView.getProjection().toPixels(items.get(i).getPoint(), point);
-			Rect hit = new Rect(-TAP_SLOP, -TAP_SLOP, TAP_SLOP, TAP_SLOP);
-			hit.union(defaultMarker.getBounds());
 			if (hit.contains(tap.x - point.x, tap.y - point.y))
 				return onTap(i);
 		}
