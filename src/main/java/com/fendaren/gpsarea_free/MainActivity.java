@@ -194,7 +194,7 @@ public class MainActivity extends MapActivity {
 	 * Builds a KML document with one Placemark holding a single Polygon ring made of all current
 	 * corners in list order. Any serializer error yields an empty string.
 	 */
-	public String GetKLMFormat() {
+	public String GetKMLFormat() {
 		XmlSerializer xmlSerializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		try {
@@ -249,7 +249,7 @@ public class MainActivity extends MapActivity {
 	}
 
 	public void Save(String fileName) {
-		osFileManager.WriteTextFile(this, APP_FOLDER_NAME, fileName, GetKLMFormat());
+		osFileManager.WriteTextFile(this, APP_FOLDER_NAME, fileName, GetKMLFormat());
 	}
 
 	/**
@@ -1095,7 +1095,7 @@ public class MainActivity extends MapActivity {
 
 			popupBuilder.setPositiveButton(language.GetWord("OK"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					osFileManager.SendEMailWithTextFile(MainActivity.this, txtValue.getText().toString(), GetKLMFormat(),
+					osFileManager.SendEMailWithTextFile(MainActivity.this, txtValue.getText().toString(), GetKMLFormat(),
 						"GPS Area", "KLM file attached", "");
 					dialog.dismiss();
 				}
