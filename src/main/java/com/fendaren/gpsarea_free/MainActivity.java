@@ -216,18 +216,17 @@ public class MainActivity extends MapActivity {
 			xmlSerializer.startTag("", "outerBoundaryIs");
 			xmlSerializer.startTag("", "LinearRing");
 			xmlSerializer.startTag("", "coordinates");
-			// KML coordinates are "longitude,latitude,altitude", so the longitude is written
-			// first. valLat and valLon hold the values in that order, whatever their names say.
+			// KML coordinates are "longitude,latitude,altitude", so the longitude is written first.
 			for (int i = 0; i < itemizedOverlay.mapOverlays.size(); i++) {
-				String valLat = String.format("%f", (double) itemizedOverlay.mapOverlays.get(i).getPoint()
-					.getLongitudeE6() / 1E6);
 				String valLon = String.format("%f", (double) itemizedOverlay.mapOverlays.get(i).getPoint()
+					.getLongitudeE6() / 1E6);
+				String valLat = String.format("%f", (double) itemizedOverlay.mapOverlays.get(i).getPoint()
 					.getLatitudeE6() / 1E6);
 				// %f follows the default locale and may print a comma as the decimal mark, for
 				// example "12,345678". A comma separates fields inside a KML tuple, so it is
 				// turned back into a dot. %f keeps 6 decimals, which matches the E6 precision of
 				// GeoPoint.
-				xmlSerializer.text(String.format("%s,%s,0\n", valLat.trim().replace(',', '.'), valLon.trim().replace(
+				xmlSerializer.text(String.format("%s,%s,0\n", valLon.trim().replace(',', '.'), valLat.trim().replace(
 					',', '.')));
 			}
 			xmlSerializer.endTag("", "coordinates");
