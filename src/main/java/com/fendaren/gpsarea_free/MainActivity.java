@@ -574,10 +574,10 @@ public class MainActivity extends MapActivity {
 			try {
 
 				// Draw anti-aliased
-				Paint paintAnit = new Paint();
-				paintAnit.setAntiAlias(true);
-				paintAnit.setFilterBitmap(true);
-				paintAnit.setDither(true);
+				Paint paintAntiAlias = new Paint();
+				paintAntiAlias.setAntiAlias(true);
+				paintAntiAlias.setFilterBitmap(true);
+				paintAntiAlias.setDither(true);
 
 				Paint mPaint = new Paint();
 				mPaint.setAntiAlias(true);
@@ -695,7 +695,7 @@ public class MainActivity extends MapActivity {
 					projection.toPixels(gP1, p1);
 					Bitmap bitmapC = BitmapFactory.decodeResource(getResources(), R.drawable.corner);
 					canvas.drawBitmap(bitmapC, p1.x - (bitmapC.getWidth() / 2), p1.y - (bitmapC.getHeight() / 2),
-						paintAnit);
+						paintAntiAlias);
 				}
 
 				// Draw current GPS point
@@ -707,7 +707,7 @@ public class MainActivity extends MapActivity {
 
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin);
 				canvas.drawBitmap(bitmap, currPnt.x - (bitmap.getWidth() / 2), currPnt.y - bitmap.getHeight(),
-					paintAnit);
+					paintAntiAlias);
 			} catch (Exception e) {
 
 			}
@@ -953,13 +953,13 @@ public class MainActivity extends MapActivity {
 			final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this);
 			final ArrayList<String> files = osFileManager.GetFilesInDirectory(this, APP_FOLDER_NAME, "*" + APP_FILE_EXT);
 
-			ArrayAdapter<String> aa1 = new ArrayAdapter<String>(getApplicationContext(),
+			ArrayAdapter<String> aaFiles = new ArrayAdapter<String>(getApplicationContext(),
 				android.R.layout.select_dialog_item, files);
 
 			builder.setTitle(language.GetWord("Browse"));
 			builder.setIcon(R.drawable.open);
 
-			builder.setSingleChoiceItems(aa1, 0, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(aaFiles, 0, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					popupBuilder.setTitle(language.GetWord("Choice"));
 					popupBuilder.setIcon(R.drawable.open);
