@@ -406,11 +406,11 @@ public class MainActivity extends MapActivity {
 		} else {
 			// Check point distance
 			if (itemizedOverlay.mapOverlays.size() > 0) {
-				int count = itemizedOverlay.mapOverlays.size() - 1;
+				int lastIndex = itemizedOverlay.mapOverlays.size() - 1;
 
 				double pointDistance = osMath.Distance_BetweenTwoGeoPoints((double) itemizedOverlay.mapOverlays.get(
-					count).getPoint().getLatitudeE6() / 1E6,
-					(double) itemizedOverlay.mapOverlays.get(count).getPoint().getLongitudeE6() / 1E6, gps.latitude,
+					lastIndex).getPoint().getLatitudeE6() / 1E6,
+					(double) itemizedOverlay.mapOverlays.get(lastIndex).getPoint().getLongitudeE6() / 1E6, gps.latitude,
 					gps.longitude);
 				// Skips fixes too close to the last corner. With MIN_GPS_DISTANCE 5 the threshold
 				// is 0.005 in the units of Distance_BetweenTwoGeoPoints, measured to the new fix.
@@ -1135,11 +1135,9 @@ public class MainActivity extends MapActivity {
 					builderLanguage.setTitle(language.GetWord("Languages"));
 
 					builderLanguage.setSingleChoiceItems(aaLanguage, 0, new DialogInterface.OnClickListener() {
-						// The parameter named language hides the static field, so the field is
-						// reached through MainActivity.language.
-						public void onClick(DialogInterface dialog, int language) {
+						public void onClick(DialogInterface dialog, int languageIndex) {
 							// Save settings
-							MainActivity.language.selectedLanguageIndex = language;
+							language.selectedLanguageIndex = languageIndex;
 							SaveUserDefaults();
 							UpdateForm();
 							dialog.dismiss();
@@ -1190,8 +1188,8 @@ public class MainActivity extends MapActivity {
 						}).show();
 					} else {
 						builderUnits.setSingleChoiceItems(listTrackingStop, 0, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int start) {
-								if (start == 0) {
+							public void onClick(DialogInterface dialog, int stop) {
+								if (stop == 0) {
 									TRACKING_MODE = false;
 									ImageView imgTracking;
 									imgTracking = (ImageView) findViewById(R.id.imgTracking);
