@@ -17,6 +17,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Xml;
 import android.view.Gravity;
 import android.view.View;
@@ -153,7 +154,7 @@ public class MainActivity extends MapActivity {
 	DrawingMode drawingMode = DrawingMode.MODE_AREA;
 
 	public void SaveUserDefaults() {
-		SharedPreferences settings = getSharedPreferences("UserDefaults", 0);
+		SharedPreferences settings = getSharedPreferences("UserDefaults", MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 
 		prefEditor.putInt("selectedLanguageIndex", language.selectedLanguageIndex);
@@ -165,7 +166,7 @@ public class MainActivity extends MapActivity {
 	}
 
 	public void OpenUserDefaults() {
-		SharedPreferences settings = getSharedPreferences("UserDefaults", 0);
+		SharedPreferences settings = getSharedPreferences("UserDefaults", MODE_PRIVATE);
 		// -1 is the default for a missing key and marks a first run.
 		language.selectedLanguageIndex = settings.getInt("selectedLanguageIndex", -1);
 		int selectedUnitIndex = settings.getInt("selectedUnitIndex", -1);
@@ -1026,11 +1027,13 @@ public class MainActivity extends MapActivity {
 			LinearLayout layDialog = new LinearLayout(this);
 			layDialog.setOrientation(LinearLayout.VERTICAL);
 			layDialog.setGravity(Gravity.CENTER);
-			layDialog.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			layDialog.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 
 			final EditText txtValue = new EditText(this);
 			txtValue.setGravity(Gravity.CENTER);
-			txtValue.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			txtValue.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 			// Calendar.MONTH counts from 0, hence the +1.
 			txtValue.setText(String.format("GPSArea_%02d:%02d_%02d-%02d-%04d%s", cal.get(GregorianCalendar.HOUR_OF_DAY),
 				cal.get(GregorianCalendar.MINUTE), cal.get(GregorianCalendar.DAY_OF_MONTH), cal
@@ -1076,11 +1079,13 @@ public class MainActivity extends MapActivity {
 			LinearLayout layDialog = new LinearLayout(this);
 			layDialog.setOrientation(LinearLayout.VERTICAL);
 			layDialog.setGravity(Gravity.CENTER);
-			layDialog.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			layDialog.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 
 			final EditText txtValue = new EditText(this);
 			txtValue.setGravity(Gravity.CENTER);
-			txtValue.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			txtValue.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 			txtValue.setText(String.format("GPSArea_%02d-%02d_%02d-%02d-%04d%s", cal.get(GregorianCalendar.HOUR_OF_DAY),
 				cal.get(GregorianCalendar.MINUTE), cal.get(GregorianCalendar.DAY_OF_MONTH), cal
 					.get(GregorianCalendar.MONTH) + 1, cal.get(GregorianCalendar.YEAR), APP_FILE_EXT));
@@ -1341,14 +1346,16 @@ public class MainActivity extends MapActivity {
 		LinearLayout layDialog = new LinearLayout(this);
 		layDialog.setOrientation(LinearLayout.VERTICAL);
 		layDialog.setGravity(Gravity.CENTER);
-		layDialog.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		layDialog.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.MATCH_PARENT));
 
 		final EditText txtValue = new EditText(this);
 		txtValue.setGravity(Gravity.CENTER);
-		txtValue.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		txtValue.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.WRAP_CONTENT));
 		txtValue.setText(String.format("%.2f", depth));
 
-		txtValue.setInputType(8194); /* Numbers only, decimal */
+		txtValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		layDialog.addView(txtValue);
 
 		AlertDialog.Builder popupBuilder = new AlertDialog.Builder(this);
