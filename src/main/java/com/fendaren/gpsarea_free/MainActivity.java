@@ -219,9 +219,9 @@ public class MainActivity extends MapActivity {
 			xmlSerializer.startTag("", "coordinates");
 			// KML coordinates are "longitude,latitude,altitude", so the longitude is written first.
 			for (int i = 0; i < itemizedOverlay.mapOverlays.size(); i++) {
-				String valLon = String.format("%f", (double) itemizedOverlay.mapOverlays.get(i).getPoint()
+				String valLon = String.format("%f", itemizedOverlay.mapOverlays.get(i).getPoint()
 					.getLongitudeE6() / 1E6);
-				String valLat = String.format("%f", (double) itemizedOverlay.mapOverlays.get(i).getPoint()
+				String valLat = String.format("%f", itemizedOverlay.mapOverlays.get(i).getPoint()
 					.getLatitudeE6() / 1E6);
 				// %f follows the default locale and may print a comma as the decimal mark, for
 				// example "12,345678". A comma separates fields inside a KML tuple, so it is
@@ -302,8 +302,8 @@ public class MainActivity extends MapActivity {
 						// restored as a closed polygon.
 						itemizedOverlay.AddOverlay(new OverlayItem(new GeoPoint(py, px), String.format("%s %d : ",
 							language.GetWord("Corner"), itemizedOverlay.mapOverlays.size()), String.format(
-							"%s : %.6f°\n%s : %.6f°", language.GetWord("Latitude"), (double) py / 1E6, language
-								.GetWord("Longitude"), (double) px / 1E6)), false);
+							"%s : %.6f°\n%s : %.6f°", language.GetWord("Latitude"), py / 1E6, language
+								.GetWord("Longitude"), px / 1E6)), false);
 					}
 
 					point++;
@@ -409,13 +409,13 @@ public class MainActivity extends MapActivity {
 			if (itemizedOverlay.mapOverlays.size() > 0) {
 				int lastIndex = itemizedOverlay.mapOverlays.size() - 1;
 
-				double pointDistance = osMath.Distance_BetweenTwoGeoPoints((double) itemizedOverlay.mapOverlays.get(
+				double pointDistance = osMath.Distance_BetweenTwoGeoPoints(itemizedOverlay.mapOverlays.get(
 					lastIndex).getPoint().getLatitudeE6() / 1E6,
-					(double) itemizedOverlay.mapOverlays.get(lastIndex).getPoint().getLongitudeE6() / 1E6, gps.latitude,
+					itemizedOverlay.mapOverlays.get(lastIndex).getPoint().getLongitudeE6() / 1E6, gps.latitude,
 					gps.longitude);
 				// Skips fixes too close to the last corner. With MIN_GPS_DISTANCE 5 the threshold
 				// is 0.005 in the units of Distance_BetweenTwoGeoPoints, measured to the new fix.
-				if (pointDistance >= (double) MIN_GPS_DISTANCE / 1000.0) {
+				if (pointDistance >= MIN_GPS_DISTANCE / 1000.0) {
 					mapView.getController().animateTo(
 						new GeoPoint((int) (gps.latitude * 1E6), (int) (gps.longitude * 1E6)));
 					mapView.invalidate();
@@ -457,22 +457,22 @@ public class MainActivity extends MapActivity {
 		polygonPoints.add(new PointF(0.0f, 0.0f));
 
 		for (int i = 0; i < itemizedOverlay.mapOverlays.size() - 1; i++) {
-			double l = osMath.Distance_BetweenTwoGeoPoints((double) itemizedOverlay.mapOverlays.get(i).getPoint()
-				.getLatitudeE6() / 1E6, (double) itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6,
-				(double) itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLatitudeE6() / 1E6,
-				(double) itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLongitudeE6() / 1E6) * 1000.0;
+			double l = osMath.Distance_BetweenTwoGeoPoints(itemizedOverlay.mapOverlays.get(i).getPoint()
+				.getLatitudeE6() / 1E6, itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6,
+				itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLatitudeE6() / 1E6,
+				itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLongitudeE6() / 1E6) * 1000.0;
 			// ratioLat and ratioLon are the distances covered by one degree of latitude and one
 			// degree of longitude at corner i. Multiplying a degree difference by them turns it
 			// into a flat offset.
-			double ratioLat = osMath.Distance_BetweenTwoGeoPoints((double) itemizedOverlay.mapOverlays.get(i)
-				.getPoint().getLatitudeE6() / 1E6, (double) itemizedOverlay.mapOverlays.get(i).getPoint()
+			double ratioLat = osMath.Distance_BetweenTwoGeoPoints(itemizedOverlay.mapOverlays.get(i)
+				.getPoint().getLatitudeE6() / 1E6, itemizedOverlay.mapOverlays.get(i).getPoint()
 				.getLongitudeE6() / 1E6,
-				(double) itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6 + 1.0,
-				(double) itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6);
-			double ratioLon = osMath.Distance_BetweenTwoGeoPoints((double) itemizedOverlay.mapOverlays.get(i)
-				.getPoint().getLatitudeE6() / 1E6, (double) itemizedOverlay.mapOverlays.get(i).getPoint()
+				itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6 + 1.0,
+				itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6);
+			double ratioLon = osMath.Distance_BetweenTwoGeoPoints(itemizedOverlay.mapOverlays.get(i)
+				.getPoint().getLatitudeE6() / 1E6, itemizedOverlay.mapOverlays.get(i).getPoint()
 				.getLongitudeE6() / 1E6,
-				(double) itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6, (double) itemizedOverlay.mapOverlays
+				itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6, itemizedOverlay.mapOverlays
 					.get(i).getPoint().getLongitudeE6()
 					/ 1E6 + 1.0);
 			// Each corner is placed relative to the one before it. For example, a latitude step of
@@ -492,12 +492,12 @@ public class MainActivity extends MapActivity {
 		// least 3 corners.
 		if (itemizedOverlay.mapOverlays.size() > 2) {
 			// Angle at the second corner
-			double refLat = (double) itemizedOverlay.mapOverlays.get(1).getPoint().getLatitudeE6() / 1E6;
-			double refLon = (double) itemizedOverlay.mapOverlays.get(1).getPoint().getLongitudeE6() / 1E6;
-			double ALat = (double) itemizedOverlay.mapOverlays.get(0).getPoint().getLatitudeE6() / 1E6;
-			double ALon = (double) itemizedOverlay.mapOverlays.get(0).getPoint().getLongitudeE6() / 1E6;
-			double BLat = (double) itemizedOverlay.mapOverlays.get(2).getPoint().getLatitudeE6() / 1E6;
-			double BLon = (double) itemizedOverlay.mapOverlays.get(2).getPoint().getLongitudeE6() / 1E6;
+			double refLat = itemizedOverlay.mapOverlays.get(1).getPoint().getLatitudeE6() / 1E6;
+			double refLon = itemizedOverlay.mapOverlays.get(1).getPoint().getLongitudeE6() / 1E6;
+			double ALat = itemizedOverlay.mapOverlays.get(0).getPoint().getLatitudeE6() / 1E6;
+			double ALon = itemizedOverlay.mapOverlays.get(0).getPoint().getLongitudeE6() / 1E6;
+			double BLat = itemizedOverlay.mapOverlays.get(2).getPoint().getLatitudeE6() / 1E6;
+			double BLon = itemizedOverlay.mapOverlays.get(2).getPoint().getLongitudeE6() / 1E6;
 
 			AtomicReference<Double> tarAngle = new AtomicReference<Double>(0.0);
 			AtomicReference<Double> tarDist = new AtomicReference<Double>(0.0);
@@ -637,8 +637,8 @@ public class MainActivity extends MapActivity {
 				mPaintOuter.setStrokeWidth(3.0f);
 
 				// Update location label
-				lblLocation.setText(String.format("%.6f°, %.6f°", (double) mapView.getMapCenter().getLatitudeE6() / 1E6,
-					(double) mapView.getMapCenter().getLongitudeE6() / 1E6));
+				lblLocation.setText(String.format("%.6f°, %.6f°", mapView.getMapCenter().getLatitudeE6() / 1E6,
+					mapView.getMapCenter().getLongitudeE6() / 1E6));
 				// Closure is worked out again on every frame. The flag is true only while the
 				// first and last corners coincide exactly, as happens after snapping or when
 				// tracking stops.
@@ -646,11 +646,11 @@ public class MainActivity extends MapActivity {
 				polygonFinishedFlag = false;
 
 				if (mapOverlays.size() > 1) {
-					double distance = osMath.Distance_BetweenTwoGeoPoints((double) mapOverlays.get(0).getPoint()
+					double distance = osMath.Distance_BetweenTwoGeoPoints(mapOverlays.get(0).getPoint()
 						.getLatitudeE6() / 1E6,
-						(double) mapOverlays.get(0).getPoint().getLongitudeE6() / 1E6, (double) mapOverlays
+						mapOverlays.get(0).getPoint().getLongitudeE6() / 1E6, mapOverlays
 							.get(mapOverlays.size() - 1).getPoint().getLatitudeE6() / 1E6,
-						(double) mapOverlays.get(mapOverlays.size() - 1).getPoint().getLongitudeE6() / 1E6);
+						mapOverlays.get(mapOverlays.size() - 1).getPoint().getLongitudeE6() / 1E6);
 
 					if (distance == 0) {
 						polygonFinishedFlag = true;
@@ -776,10 +776,10 @@ public class MainActivity extends MapActivity {
 
 				// Snap to first point
 				if (checkOtherPointsFlag && mapOverlays.size() > 0) {
-					double distance = osMath.Distance_BetweenTwoGeoPoints((double) mapOverlays.get(0).getPoint()
+					double distance = osMath.Distance_BetweenTwoGeoPoints(mapOverlays.get(0).getPoint()
 						.getLatitudeE6() / 1E6,
-						(double) mapOverlays.get(0).getPoint().getLongitudeE6() / 1E6, (double) overlay.getPoint()
-							.getLatitudeE6() / 1E6, (double) overlay.getPoint().getLongitudeE6() / 1E6);
+						mapOverlays.get(0).getPoint().getLongitudeE6() / 1E6, overlay.getPoint()
+							.getLatitudeE6() / 1E6, overlay.getPoint().getLongitudeE6() / 1E6);
 
 					// smaller map span as threshold
 					double delta = mapView.getLatitudeSpan();
@@ -864,8 +864,8 @@ public class MainActivity extends MapActivity {
 		itemizedOverlay.AddOverlay(
 			new OverlayItem(mapView.getMapCenter(), String.format("%s %d : ", language.GetWord("Corner"),
 				itemizedOverlay.mapOverlays.size()), String.format("%s : %.6f°\n%s : %.6f°", language
-				.GetWord("Latitude"), (double) mapView.getMapCenter().getLatitudeE6() / 1E6, language
-				.GetWord("Longitude"), (double) mapView.getMapCenter().getLongitudeE6() / 1E6)), checkOtherPointsFlag);
+				.GetWord("Latitude"), mapView.getMapCenter().getLatitudeE6() / 1E6, language
+				.GetWord("Longitude"), mapView.getMapCenter().getLongitudeE6() / 1E6)), checkOtherPointsFlag);
 		UpdateForm();
 	}
 
@@ -1207,9 +1207,9 @@ public class MainActivity extends MapActivity {
 										itemizedOverlay.AddOverlay(new OverlayItem(itemizedOverlay.mapOverlays.get(0)
 											.getPoint(), String.format("%s %d : ", language.GetWord("Corner"),
 											itemizedOverlay.mapOverlays.size()), String.format(
-											"%s : %.6f°\n%s : %.6f°", language.GetWord("Latitude"), (double) mapView
+											"%s : %.6f°\n%s : %.6f°", language.GetWord("Latitude"), mapView
 												.getMapCenter().getLatitudeE6()
-												/ 1E6, language.GetWord("Longitude"), (double) mapView.getMapCenter()
+												/ 1E6, language.GetWord("Longitude"), mapView.getMapCenter()
 												.getLongitudeE6()
 												/ 1E6)), false);
 									UpdateForm();
@@ -1238,17 +1238,17 @@ public class MainActivity extends MapActivity {
 			String msg = "";
 			GeoPoint p = itemizedOverlay.GetCenter();
 			for (int i = 0; i < itemizedOverlay.mapOverlays.size() - 1; i++) {
-				double l = osMath.Distance_BetweenTwoGeoPoints((double) itemizedOverlay.mapOverlays.get(i).getPoint()
-					.getLatitudeE6() / 1E6, (double) itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6()
-					/ 1E6, (double) itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLatitudeE6() / 1E6,
-					(double) itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLongitudeE6() / 1E6) * 1000.0;
+				double l = osMath.Distance_BetweenTwoGeoPoints(itemizedOverlay.mapOverlays.get(i).getPoint()
+					.getLatitudeE6() / 1E6, itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6()
+					/ 1E6, itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLatitudeE6() / 1E6,
+					itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLongitudeE6() / 1E6) * 1000.0;
 
-				double refLat = (double) p.getLatitudeE6() / 1E6;
-				double refLon = (double) p.getLongitudeE6() / 1E6;
-				double ALat = ((double) itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6 + (double) itemizedOverlay.mapOverlays
+				double refLat = p.getLatitudeE6() / 1E6;
+				double refLon = p.getLongitudeE6() / 1E6;
+				double ALat = (itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6 + itemizedOverlay.mapOverlays
 					.get(i + 1).getPoint().getLatitudeE6()
 					/ 1E6) / 2.0;
-				double ALon = ((double) itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6 + (double) itemizedOverlay.mapOverlays
+				double ALon = (itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6 + itemizedOverlay.mapOverlays
 					.get(i + 1).getPoint().getLongitudeE6()
 					/ 1E6) / 2.0;
 				double angle = osMath.Angle_BetweenTwoGeoPoints(refLat, refLon, ALat, ALon);
@@ -1282,12 +1282,12 @@ public class MainActivity extends MapActivity {
 			// Only inner corners have a neighbour on both sides, so the first and last are
 			// skipped. Labels are numbered from 1.
 			for (int i = 1; i < itemizedOverlay.mapOverlays.size() - 1; i++) {
-				double refLat = (double) itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6;
-				double refLon = (double) itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6;
-				double ALat = (double) itemizedOverlay.mapOverlays.get(i - 1).getPoint().getLatitudeE6() / 1E6;
-				double ALon = (double) itemizedOverlay.mapOverlays.get(i - 1).getPoint().getLongitudeE6() / 1E6;
-				double BLat = (double) itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLatitudeE6() / 1E6;
-				double BLon = (double) itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLongitudeE6() / 1E6;
+				double refLat = itemizedOverlay.mapOverlays.get(i).getPoint().getLatitudeE6() / 1E6;
+				double refLon = itemizedOverlay.mapOverlays.get(i).getPoint().getLongitudeE6() / 1E6;
+				double ALat = itemizedOverlay.mapOverlays.get(i - 1).getPoint().getLatitudeE6() / 1E6;
+				double ALon = itemizedOverlay.mapOverlays.get(i - 1).getPoint().getLongitudeE6() / 1E6;
+				double BLat = itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLatitudeE6() / 1E6;
+				double BLon = itemizedOverlay.mapOverlays.get(i + 1).getPoint().getLongitudeE6() / 1E6;
 
 				AtomicReference<Double> tarAngle = new AtomicReference<Double>(0.0);
 				AtomicReference<Double> tarDist = new AtomicReference<Double>(0.0);
@@ -1382,13 +1382,13 @@ public class MainActivity extends MapActivity {
 
 	public void btnLocation_Click(View view) {
 		AlertDialog.Builder popupBuilder = new AlertDialog.Builder(this);
-		popupBuilder.setTitle(String.format("%.6f°, %.6f°", (double) mapView.getMapCenter().getLatitudeE6() / 1E6,
-			(double) mapView.getMapCenter().getLongitudeE6() / 1E6));
+		popupBuilder.setTitle(String.format("%.6f°, %.6f°", mapView.getMapCenter().getLatitudeE6() / 1E6,
+			mapView.getMapCenter().getLongitudeE6() / 1E6));
 
 		popupBuilder.setCancelable(true);
 
-		popupBuilder.setMessage(gps.GetAddress((double) mapView.getMapCenter().getLatitudeE6() / 1E6,
-			(double) mapView.getMapCenter().getLongitudeE6() / 1E6));
+		popupBuilder.setMessage(gps.GetAddress(mapView.getMapCenter().getLatitudeE6() / 1E6,
+			mapView.getMapCenter().getLongitudeE6() / 1E6));
 
 		popupBuilder.setPositiveButton(language.GetWord("OK"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
