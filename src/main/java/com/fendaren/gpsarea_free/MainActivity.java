@@ -341,18 +341,18 @@ public class MainActivity extends MapActivity {
 		osIO.TurnOnWiFi(this);
 		osIO.CallBGURL(this, appCode);
 
-		lblLength = (TextView) this.findViewById(R.id.lblCircumference);
-		lblArea = (TextView) this.findViewById(R.id.lblArea);
-		lblVolume = (TextView) this.findViewById(R.id.lblVolume);
-		lblAngle = (TextView) this.findViewById(R.id.lblAngle);
-		lblLocation = (TextView) this.findViewById(R.id.lblLocation);
-		lblCount = (TextView) this.findViewById(R.id.lblCount);
+		lblLength = this.findViewById(R.id.lblCircumference);
+		lblArea = this.findViewById(R.id.lblArea);
+		lblVolume = this.findViewById(R.id.lblVolume);
+		lblAngle = this.findViewById(R.id.lblAngle);
+		lblLocation = this.findViewById(R.id.lblLocation);
+		lblCount = this.findViewById(R.id.lblCount);
 
-		btnLength = (ImageButton) this.findViewById(R.id.btnLengthMode);
-		btnAngle = (ImageButton) this.findViewById(R.id.btnAngleMode);
-		btnArea = (ImageButton) this.findViewById(R.id.btnAreaMode);
+		btnLength = this.findViewById(R.id.btnLengthMode);
+		btnAngle = this.findViewById(R.id.btnAngleMode);
+		btnArea = this.findViewById(R.id.btnAreaMode);
 
-		mapView = (MapView) findViewById(R.id.mapView);
+		mapView = findViewById(R.id.mapView);
 		mapView.setBuiltInZoomControls(false);
 		mapView.setSatellite(true);
 		mapView.getController().setZoom(18);
@@ -1179,8 +1179,7 @@ public class MainActivity extends MapActivity {
 									// Tracking always records an area and starts with cleared
 									// corners.
 									btnAreaMode_Click(null);
-									ImageView imgTracking;
-									imgTracking = (ImageView) findViewById(R.id.imgTracking);
+									ImageView imgTracking = findViewById(R.id.imgTracking);
 									imgTracking.setVisibility(View.VISIBLE);
 									// The first fix stopped the updates, so they start again.
 									gps.Start(MIN_GPS_TIME, MIN_GPS_DISTANCE);
@@ -1196,8 +1195,7 @@ public class MainActivity extends MapActivity {
 							public void onClick(DialogInterface dialog, int stop) {
 								if (stop == 0) {
 									TRACKING_MODE = false;
-									ImageView imgTracking;
-									imgTracking = (ImageView) findViewById(R.id.imgTracking);
+									ImageView imgTracking = findViewById(R.id.imgTracking);
 									imgTracking.setVisibility(View.INVISIBLE);
 									// Stopping closes the track by adding the first corner's
 									// position again, which gives a zero first-to-last distance so
