@@ -279,9 +279,9 @@ public class MainActivity extends MapActivity {
 					// point cycles 0, 1, 2. Token 0 is the longitude, token 1 the latitude, and on
 					// the altitude token the corner is added. The altitude itself is never parsed.
 					if (point == 1) {
-						py = (int) (Double.parseDouble(coords[a].trim().toString()) * 1E6);
+						py = (int) (Double.parseDouble(coords[a].trim()) * 1E6);
 					} else if (point == 0) {
-						px = (int) (Double.parseDouble(coords[a].trim().toString()) * 1E6);
+						px = (int) (Double.parseDouble(coords[a].trim()) * 1E6);
 
 					} else if (point == 2) {
 						// Set to -1 so that the increment below brings the cycle back to 0 for the
