@@ -483,7 +483,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void freeBuild_capsCornersAndPromptsForPaidJobs() {
+	public void freeBuild_capsCornersAndPromptsToBuyForSaveOpenAndMail() {
 		start();
 		for (int i = 0; i < 5; i++)
 			add(0, i * 50);
